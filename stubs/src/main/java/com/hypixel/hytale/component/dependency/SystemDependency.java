@@ -1,0 +1,5 @@
+// Stand-in for the Hytale server API, written from the plugin's calls; used only to build and try the plugin here.
+package com.hypixel.hytale.component.dependency;
+
+public record SystemDependency<ECS_TYPE>(Order order, Class<?> system) implements Dependency<ECS_TYPE> {
+}
