@@ -4,6 +4,7 @@ import com.hypixel.hytale.component.Component;
 import com.hypixel.hytale.component.ComponentType;
 import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.protocol.packets.world.SpawnParticleSystem;
+import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
 import com.hypixel.hytale.server.core.entity.entities.Player;
 import com.hypixel.hytale.server.core.modules.entity.damage.Damage;
 import com.hypixel.hytale.server.core.modules.entity.damage.DamageCause;
@@ -101,9 +102,14 @@ final class TestServer {
         return death == null ? null : ((Damage.EnvironmentSource) death.getDeathInfo().getSource()).getType();
     }
 
-    static long particles(PlayerRef player, String particleId) {
-        return player.getPacketHandler().getSent().stream().filter(packet -> packet instanceof SpawnParticleSystem p
-                && p.particleSystemId().equals(particleId)).count();
+    /** Particles of that id at that x that the receiver got. */
+    static long particles(PlayerRef receiver, String particleId, double x) {
+        return receiver.getPacketHandler().getSent().stream().filter(packet -> packet instanceof SpawnParticleSystem p
+                && p.particleSystemId().equals(particleId) && p.position().x() == x).count();
+    }
+
+    static int blockIndex(String blockId) {
+        return BlockType.getAssetMap().getIndex(blockId);
     }
 
     static void await(String what, BooleanSupplier condition) {
