@@ -99,9 +99,11 @@ public class World {
         });
     }
 
-    /** Host: the player uses the block. */
-    public void useBlock(PlayerRef player, int x, int y, int z) {
-        run(() -> dispatch(player.getReference(), new UseBlockEvent.Pre(new Vector3i(x, y, z))));
+    /** Host: the player uses the block; false when a system cancelled the use. */
+    public boolean useBlock(PlayerRef player, int x, int y, int z) {
+        UseBlockEvent.Pre event = new UseBlockEvent.Pre(new Vector3i(x, y, z));
+        run(() -> dispatch(player.getReference(), event));
+        return !event.isCancelled();
     }
 
     /** Host: the entity takes the damage; unless cancelled, health falls and at its minimum the entity dies. */
