@@ -76,12 +76,9 @@ final class TestServer {
         get(player, EntityStatMap.getComponentType()).setStatValue(DefaultEntityStatTypes.getHealth(), health);
     }
 
-    static Damage damage(float amount) {
-        return new Damage(new Damage.EnvironmentSource("test"), DamageCause.getAssetMap().getAsset("Generic"), amount);
-    }
-
     static void hit(PlayerRef player, float amount) {
-        world(player).damage(player.getReference(), damage(amount));
+        world(player).damage(player.getReference(),
+                new Damage(new Damage.EnvironmentSource("test"), DamageCause.getAssetMap().getAsset("Generic"), amount));
     }
 
     static World world(PlayerRef player) {

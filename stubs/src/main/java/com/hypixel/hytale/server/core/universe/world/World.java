@@ -23,6 +23,8 @@ import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import org.joml.Vector3i;
 
+import java.text.NumberFormat;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
@@ -154,7 +156,7 @@ public class World {
                 store.tryRemoveComponent(ref, Teleport.getComponentType());
                 PlayerRef player = store.getComponent(ref, PlayerRef.getComponentType());
                 System.out.println("[teleport] " + (player == null ? "entity" : player.getUsername()) + " to "
-                        + transform.getPosition().toString(java.text.NumberFormat.getInstance(java.util.Locale.ROOT)));
+                        + transform.getPosition().toString(NumberFormat.getInstance(Locale.ROOT)));
             }
         } catch (RuntimeException e) {
             e.printStackTrace();
