@@ -1604,9 +1604,9 @@ public class FenmenexRevive extends JavaPlugin {
                           @Nonnull Store<EntityStore> store) {
             cmd.append("Pages/FenmenexReviveDownedPage.ui");
             DownedComponent comp = store.getComponent(ref, plugin.getDownedComponentType());
-            // Seconds round up and negatives clamp to 0. For example, 75000 ms shows "1m 15s
-            // left" and 59500 ms shows "1m 00s left".
-            int secs = comp != null ? Math.max(0, (int) Math.ceil(comp.getTimeLeftMillis() / 1000.0)) : 0;
+            // Seconds round down and negatives clamp to 0. For example, 75000 ms shows "1m 15s
+            // left".
+            int secs = comp != null ? Math.max(0, comp.getTimeLeftMillis() / 1000) : 0;
             int m = secs / 60;
             int s = secs % 60;
             cmd.set("#PageTitle.Text", "You are downed");

@@ -38,7 +38,7 @@ class CountdownTest {
         });
 
         assertEquals("timeout", deathReason(nora));
-        assertEquals(List.of("0m 06s left", "0m 05s left", "0m 04s left", "0m 03s left", "0m 02s left", "0m 01s left"),
+        assertEquals(List.of("0m 05s left", "0m 04s left", "0m 03s left", "0m 02s left", "0m 01s left", "0m 00s left"),
                 new ArrayList<>(shown));
         assertEquals(1, particles(nora, "Sleepy", 1.5));
     }

@@ -61,7 +61,9 @@ class DownedTest {
         PageManager pages = get(alice, Player.getComponentType()).getPageManager();
         await("page", () -> pages.getCustomPage() != null);
         assertEquals("You are downed", pages.getValue("#PageTitle.Text"));
-        assertEquals("1m 00s left", pages.getValue("#TimerText.Text"));
+        // Seconds round down: 0m 59s under normal timing, a few seconds less on a slow machine.
+        String timer = pages.getValue("#TimerText.Text");
+        assertTrue(timer.matches("0m 5\\ds left"), timer);
         assertEquals("A teammate can revive you by breaking your gravestone.", pages.getValue("#HintText.Text"));
     }
 
