@@ -80,6 +80,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
@@ -242,6 +243,9 @@ public class FenmenexRevive extends JavaPlugin {
     /** SoundEvent-Index für den Revive-Sound, einmal im start() aufgelöst. {@code -1} = kein Sound. */
     private int reviveSoundIndex = -1;
 
+    /** The one-second clean-up loop started in start(), cancelled in shutdown(). */
+    private ScheduledFuture<?> cleanupTask;
+
     private static final String LIMBO_FLOOR_BLOCK_LOCAL = "Rock_Bedrock";
 
     public FenmenexRevive(@Nonnull JavaPluginInit init) {
@@ -301,7 +305,7 @@ public class FenmenexRevive extends JavaPlugin {
 
         // Sekündlicher Aufräum-Lauf: stale Downed-Spieler killen, hängengebliebene
         // Immobilisierung lösen, abgelaufenen Revive-Schutz entfernen.
-        HytaleServer.SCHEDULED_EXECUTOR.scheduleAtFixedRate(() -> {
+        cleanupTask = HytaleServer.SCHEDULED_EXECUTOR.scheduleAtFixedRate(() -> {
             try {
                 // Snapshot aller aktuell Online-Spieler — UUID + PlayerRef in einer Iteration.
                 Set<String> onlineUuids = new HashSet<>();
@@ -375,25 +379,31 @@ public class FenmenexRevive extends JavaPlugin {
                     if (refLocal == null || !refLocal.isValid()) continue;
                     com.hypixel.hytale.component.Store<EntityStore> entStore = refLocal.getStore();
                     String persistLogged = prLocal.getUuid() == null ? null : prLocal.getUuid().toString();
-                    // Players listed in downedLog are skipped because a downed player is supposed
-                    // to stay frozen.
-                    if (persistLogged == null || downedLog.contains(persistLogged)) continue;
-                    try {
-                        com.hypixel.hytale.server.core.entity.entities.player.movement.MovementManager mm =
-                                (com.hypixel.hytale.server.core.entity.entities.player.movement.MovementManager)
-                                        entStore.getComponent(refLocal,
-                                                com.hypixel.hytale.server.core.entity.entities.player.movement.MovementManager
-                                                        .getComponentType());
-                        if (mm != null) {
-                            com.hypixel.hytale.protocol.MovementSettings ms = mm.getSettings();
-                            // Every other player with baseSpeed exactly 0 gets the builtin
-                            // movement defaults back, whatever set the speed to 0.
-                            if (ms != null && ms.baseSpeed == 0.0f) {
-                                removeImmobilization(refLocal, entStore);
+                    World mmWorld = entStore.getExternalData().getWorld();
+                    if (persistLogged == null || mmWorld == null) continue;
+                    // Like the kill above, the check and the unfreeze run on the owning world's
+                    // thread. This scheduler thread only queues them.
+                    mmWorld.execute(() -> {
+                        // Players listed in downedLog are skipped because a downed player is supposed
+                        // to stay frozen.
+                        if (downedLog.contains(persistLogged)) return;
+                        try {
+                            com.hypixel.hytale.server.core.entity.entities.player.movement.MovementManager mm =
+                                    (com.hypixel.hytale.server.core.entity.entities.player.movement.MovementManager)
+                                            entStore.getComponent(refLocal,
+                                                    com.hypixel.hytale.server.core.entity.entities.player.movement.MovementManager
+                                                            .getComponentType());
+                            if (mm != null) {
+                                com.hypixel.hytale.protocol.MovementSettings ms = mm.getSettings();
+                                // Every other player with baseSpeed exactly 0 gets the builtin
+                                // movement defaults back, whatever set the speed to 0.
+                                if (ms != null && ms.baseSpeed == 0.0f) {
+                                    removeImmobilization(refLocal, entStore);
+                                }
                             }
-                        }
 
-                    } catch (Exception e) { }
+                        } catch (Exception e) { }
+                    });
                 }
 
                 long nowCorrected = System.currentTimeMillis();
@@ -407,7 +417,9 @@ public class FenmenexRevive extends JavaPlugin {
     }
 
     @Override
-    protected void shutdown() { }
+    protected void shutdown() {
+        if (cleanupTask != null) cleanupTask.cancel(false);
+    }
 
     int getDownedDurationSeconds() { return config.downedDurationSeconds; }
 
@@ -471,8 +483,14 @@ public class FenmenexRevive extends JavaPlugin {
                         java.util.Arrays.asList("worldname1", "worldname2"));
             }
         } catch (Exception e) {
-            // On any read or parse error, defaults are used and then saved over the existing file.
+            // On any read or parse error, defaults are used for this run. The file is left as it
+            // is, so the admin's settings are not lost and can be mended.
             config = new ReviveConfig();
+            try {
+                ((HytaleLogger.Api) getLogger().at(Level.SEVERE).withCause(e))
+                        .log("FenmenexRevive: " + CONFIG_FILE + " could not be read - using the defaults, the file is left unchanged.");
+            } catch (Exception suppressed) { /* never fail startup over logging */ }
+            return;
         }
         // Config-Datei neu schreiben: unbekannte Felder fallen weg, fehlende bekommen Defaults.
         saveConfig();
@@ -513,7 +531,7 @@ public class FenmenexRevive extends JavaPlugin {
         } catch (Exception ignored) {}
     }
 
-    private void saveDownedState() {
+    private synchronized void saveDownedState() {
         try {
             File f = new File(DOWNED_STATE_FILE);
             f.getParentFile().mkdirs();
@@ -664,10 +682,12 @@ public class FenmenexRevive extends JavaPlugin {
                                              @Nonnull Ref<EntityStore> ref, @Nonnull String uuid,
                                              @Nonnull String worldName, int fx, int fz, int attempt) {
         try {
-            // 3x3-Boden auf LIMBO_Y-1, der Spieler steht auf LIMBO_Y.
+            // 3x3-Boden auf LIMBO_Y-1, der Spieler steht auf LIMBO_Y. Only empty cells are set, so
+            // blocks already there, such as another downed player's floor, stay as they are.
             for (int dx = -1; dx <= 1; dx++) {
                 for (int dz = -1; dz <= 1; dz++) {
                     try {
+                        if (BlockAccess.getBlock(world, fx + dx, LIMBO_Y - 1, fz + dz) != 0) continue;
                         BlockAccess.setBlock(world, fx + dx, LIMBO_Y - 1, fz + dz, LIMBO_FLOOR_BLOCK, 0);
                     } catch (Exception ignored) {}
                 }
@@ -707,7 +727,14 @@ public class FenmenexRevive extends JavaPlugin {
                 try {
                     for (int dx = -1; dx <= 1; dx++) {
                         for (int dz = -1; dz <= 1; dz++) {
+                            final int cx = loc.x + dx;
+                            final int cz = loc.z + dz;
                             try {
+                                // Only cells that still hold the floor block and that no other
+                                // downed player's floor covers are cleared.
+                                if (!LIMBO_FLOOR_BLOCK.equals(BlockAccess.getBlockType(finalWorld, cx, loc.y, cz).getId())
+                                        || limboFloorByUuid.values().stream().anyMatch(o -> o.worldName.equals(loc.worldName)
+                                                && Math.abs(o.x - cx) <= 1 && Math.abs(o.z - cz) <= 1)) continue;
                                 BlockAccess.setBlock(finalWorld, loc.x + dx, loc.y, loc.z + dz, "Empty", 0);
                             } catch (Exception ignored) {}
                         }
@@ -1298,10 +1325,11 @@ public class FenmenexRevive extends JavaPlugin {
 
                 // Nur tödliche Treffer (gerundeter Schaden) führen zum Downed-Zustand.
                 float rawDmg = damage.getAmount();
-                float dmgCheck = Math.round(rawDmg);
+                float dmgCheck = Math.max(rawDmg, Math.round(rawDmg));
                 // Rounding applies only to this lethality test, not to the damage itself. With a
                 // minimum of 0 and 10 health, a 9.6 hit rounds to 10 and downs the player, while a
-                // 9.4 hit rounds to 9 and passes through, leaving about 0.6 health.
+                // 9.4 hit rounds to 9 and passes through, leaving about 0.6 health. A hit that
+                // rounds down but still kills, such as 0.45 at 0.4 health, downs the player too.
                 if (health.get() - dmgCheck > health.getMin()) return;
 
                 damage.setCancelled(true);

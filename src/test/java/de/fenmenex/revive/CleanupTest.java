@@ -11,8 +11,10 @@ import org.junit.jupiter.api.Test;
 
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 import static de.fenmenex.revive.TestServer.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** J11 the clean-up loop; paul was downed before the restart. */
@@ -57,10 +59,22 @@ class CleanupTest {
     }
 
     @Test
-    void aFrozenPlayerWhoIsNotDownedMovesAgain() {
-        PlayerRef sam = join("sam", world, 30, 64, 0);
+    void aFrozenPlayerWhoIsNotDownedMovesAgainOnTheWorldsThread() throws Exception {
+        World own = world("busy");
+        PlayerRef sam = join("sam", own, 30, 64, 0);
+        CountDownLatch release = new CountDownLatch(1);
+        own.execute(() -> {
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
 
         get(sam, MovementManager.getComponentType()).getSettings().baseSpeed = 0f;
+        Thread.sleep(1500);
+        assertEquals(0f, get(sam, MovementManager.getComponentType()).getSettings().baseSpeed);
+        release.countDown();
 
         await("movement back", () -> get(sam, MovementManager.getComponentType()).getSettings().baseSpeed == 5.5f);
     }

@@ -1,18 +1,19 @@
 package de.fenmenex.revive;
 
-import com.google.gson.JsonParser;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** J1: a config file that does not parse is replaced by the defaults. */
+/** J1: a config file that does not parse is kept as it is, and the defaults apply. */
 class ConfigBrokenTest {
 
     @Test
-    void writesDefaultsOverABrokenFile() throws Exception {
-        TestServer.load("{\"downedDurationSeconds\": 30, \"revivedHealthPercent\": ", null);
+    void keepsABrokenFileAndUsesTheDefaults() throws Exception {
+        String broken = "{\"downedDurationSeconds\": 30, \"revivedHealthPercent\": ";
+        FenmenexRevive plugin = TestServer.load(broken, null);
 
-        assertEquals(LoadTest.DEFAULTS,
-                LoadTest.withoutComments(JsonParser.parseString(TestServer.read("config.json")).getAsJsonObject()));
+        assertEquals(broken, TestServer.read("config.json"));
+        assertEquals(60, plugin.getDownedDurationSeconds());
+        assertEquals(25, plugin.getRevivedHealthPercent());
     }
 }

@@ -68,19 +68,24 @@ class DownedTest {
     }
 
     @Test
-    void onlyARoundedLethalHitDowns() {
+    void onlyALethalHitDownsRoundedOrNot() {
         PlayerRef carol = join("carol", world, 30, 64, 0);
         PlayerRef dave = join("dave", world, 40, 64, 0);
+        PlayerRef nora = join("nora", world, 90, 64, 0);
         setHealth(carol, 10f);
         setHealth(dave, 10f);
+        setHealth(nora, 0.4f);
 
         hit(carol, 9.4f);
         hit(dave, 9.6f);
+        hit(nora, 0.45f);
 
         assertEquals(0.6f, health(carol), 0.001f);
         assertNull(get(carol, DownedComponent.getComponentType()));
         assertNotNull(get(dave, DownedComponent.getComponentType()));
         assertEquals(1f, health(dave));
+        assertNull(deathReason(nora));
+        assertNotNull(get(nora, DownedComponent.getComponentType()));
     }
 
     @Test

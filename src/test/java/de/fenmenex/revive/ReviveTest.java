@@ -63,6 +63,20 @@ class ReviveTest {
     }
 
     @Test
+    void aReviveLeavesTheLimboFloorOfAnotherDownedPlayer() {
+        PlayerRef olga = join("olga", world, 70.5, 64, 0.5);
+        PlayerRef pete = join("pete", world, 72.5, 64, 0.5);
+        PlayerRef rosa = join("rosa", world, 80, 64, 0);
+        down(olga);
+        down(pete);
+
+        world.breakBlock(rosa, 70, 64, 0);
+
+        await("olga's own floor cells gone", () -> world.getBlock(69, 317, 0) == 0);
+        for (int x = 71; x <= 73; x++) assertEquals(blockIndex("Rock_Bedrock"), world.getBlock(x, 317, 0));
+    }
+
+    @Test
     void usingTheGravestoneRevivesAndIsCancelled() {
         PlayerRef carol = join("carol", world, 20.5, 64, 0.5);
         PlayerRef dave = join("dave", world, 22, 64, 0);
