@@ -41,9 +41,9 @@ public class DownedComponent implements Component<EntityStore> {
     static {
         // Decoding starts from the no-arg constructor, so the value is 0 until the TimeLeftMillis
         // key is applied; renaming that key stops saved data from loading into this field.
-        CODEC = ((BuilderCodec.Builder) BuilderCodec.builder(DownedComponent.class, DownedComponent::new)
+        CODEC = BuilderCodec.builder(DownedComponent.class, DownedComponent::new)
                 .append(new KeyedCodec<>("TimeLeftMillis", Codec.INTEGER), (c, v) -> c.timeLeftMillis = v, c -> c.timeLeftMillis)
-                .add())
+                .add()
                 .build();
     }
 }

@@ -20,10 +20,7 @@ import com.hypixel.hytale.component.dependency.SystemGroupDependency;
 import com.hypixel.hytale.component.query.Query;
 import com.hypixel.hytale.component.system.EntityEventSystem;
 import com.hypixel.hytale.component.system.tick.EntityTickingSystem;
-import com.hypixel.hytale.logger.HytaleLogger;
 import com.hypixel.hytale.math.vector.Rotation3f;
-import com.hypixel.hytale.protocol.Color;
-import com.hypixel.hytale.protocol.Direction;
 import com.hypixel.hytale.protocol.GameMode;
 import com.hypixel.hytale.protocol.MovementSettings;
 import com.hypixel.hytale.protocol.Position;
@@ -285,7 +282,7 @@ public class FenmenexRevive extends JavaPlugin {
             getEntityStoreRegistry().registerSystem(new EngineDeathLossSuppressor(this));
         } catch (Exception e) {
             try {
-                ((HytaleLogger.Api) getLogger().at(Level.SEVERE).withCause(e))
+                getLogger().at(Level.SEVERE).withCause(e)
                         .log("FenmenexRevive: EngineDeathLossSuppressor could not be registered - death item loss will be applied twice (plugin + engine).");
             } catch (Exception suppressed) { /* never fail startup over logging */ }
         }
@@ -388,11 +385,7 @@ public class FenmenexRevive extends JavaPlugin {
                         // to stay frozen.
                         if (downedLog.contains(persistLogged)) return;
                         try {
-                            com.hypixel.hytale.server.core.entity.entities.player.movement.MovementManager mm =
-                                    (com.hypixel.hytale.server.core.entity.entities.player.movement.MovementManager)
-                                            entStore.getComponent(refLocal,
-                                                    com.hypixel.hytale.server.core.entity.entities.player.movement.MovementManager
-                                                            .getComponentType());
+                            MovementManager mm = entStore.getComponent(refLocal, MovementManager.getComponentType());
                             if (mm != null) {
                                 com.hypixel.hytale.protocol.MovementSettings ms = mm.getSettings();
                                 // Every other player with baseSpeed exactly 0 gets the builtin
@@ -487,7 +480,7 @@ public class FenmenexRevive extends JavaPlugin {
             // is, so the admin's settings are not lost and can be mended.
             config = new ReviveConfig();
             try {
-                ((HytaleLogger.Api) getLogger().at(Level.SEVERE).withCause(e))
+                getLogger().at(Level.SEVERE).withCause(e)
                         .log("FenmenexRevive: " + CONFIG_FILE + " could not be read - using the defaults, the file is left unchanged.");
             } catch (Exception suppressed) { /* never fail startup over logging */ }
             return;
@@ -585,7 +578,7 @@ public class FenmenexRevive extends JavaPlugin {
     /** Platziert den Grabstein an der Position des Spielers; wird von
      *  {@link #removeReviveMarker} beim Revive oder echten Tod wieder entfernt. */
     void placeReviveMarker(@Nonnull Ref<EntityStore> ref, @Nonnull Store<EntityStore> store, @Nonnull String uuid) {
-        World world = ((EntityStore)store.getExternalData()).getWorld();
+        World world = store.getExternalData().getWorld();
         if (world == null) return;
         TransformComponent t = store.getComponent(ref, TransformComponent.getComponentType());
         if (t == null) return;
@@ -646,7 +639,7 @@ public class FenmenexRevive extends JavaPlugin {
             if (t == null) return;
             Vector3d death = new Vector3d(t.getPosition().x, t.getPosition().y, t.getPosition().z);
             deathPosByUuid.put(uuid, death);
-            World world = ((EntityStore) store.getExternalData()).getWorld();
+            World world = store.getExternalData().getWorld();
             if (world == null) return;
             final String worldName = world.getName();
             // Math.floor rounds negative coordinates down, so -3.2 maps to block -4 where an int
@@ -752,7 +745,7 @@ public class FenmenexRevive extends JavaPlugin {
             return;
         }
         try {
-            World world = ((EntityStore) store.getExternalData()).getWorld();
+            World world = store.getExternalData().getWorld();
             // Without a world, only the floor is removed and no teleport back happens.
             if (world == null) { removeLimboFloor(uuid); return; }
             final World finalWorld = world;
@@ -885,7 +878,7 @@ public class FenmenexRevive extends JavaPlugin {
         try {
             Position pos = new Position(x, y, z);
             SpawnParticleSystem pkt = new SpawnParticleSystem(
-                    particleId, pos, (Direction) null, 1.0f, (Color) null, 0.0f);
+                    particleId, pos, null, 1.0f, null, 0.0f);
             for (PlayerRef pr : com.hypixel.hytale.server.core.universe.Universe.get().getPlayers()) {
                 try { pr.getPacketHandler().writeNoCache(pkt); } catch (Exception ignored) {}
             }
@@ -928,8 +921,8 @@ public class FenmenexRevive extends JavaPlugin {
             int pluginDur   = getDeathDurabilityLossPercent();
             // A plugin value of 0 or more replaces the world value per category. For example, a
             // world set to ALL with plugin items 0 still loses 100% durability.
-            double effItems = pluginItems >= 0 ? (double) pluginItems : itemsLossPercentage;
-            double effDur   = pluginDur   >= 0 ? (double) pluginDur   : durabilityLossPercentage;
+            double effItems = pluginItems >= 0 ? pluginItems : itemsLossPercentage;
+            double effDur   = pluginDur   >= 0 ? pluginDur   : durabilityLossPercentage;
             // If both effective percentages are 0 or below, the inventory is not touched at all.
             if (effItems <= 0.0 && effDur <= 0.0) return;
 
@@ -1027,7 +1020,7 @@ public class FenmenexRevive extends JavaPlugin {
                 // death position, floored to block coordinates, serves as the death cell instead.
                 if (loc == null) {
                     Vector3d death = deathPosByUuid.get(uuid);
-                    World deathWorld = ((EntityStore) store.getExternalData()).getWorld();
+                    World deathWorld = store.getExternalData().getWorld();
                     if (death != null && deathWorld != null) {
                         loc = new MarkerLoc(deathWorld.getName(), (int) Math.floor(death.x),
                                 (int) Math.floor(death.y), (int) Math.floor(death.z));
@@ -1055,7 +1048,7 @@ public class FenmenexRevive extends JavaPlugin {
             // Eigenen Death-Loss nur anwenden, wenn FenmenexDeadChest den Tod in dieser Welt nicht übernimmt.
             try {
                 Player pl = store.getComponent(ref, Player.getComponentType());
-                World w = ((EntityStore)store.getExternalData()).getWorld();
+                World w = store.getExternalData().getWorld();
                 if (pl != null && w != null && !deadChestHandlesDeath(w)) {
                     applyDeathLoss(pl, w);
                 }
@@ -1156,7 +1149,7 @@ public class FenmenexRevive extends JavaPlugin {
 
         // Dieselbe Health nach kurzer Verzögerung im World-Thread erneut setzen.
         final int healthPercentCopy = healthPercent;
-        final World fakeDownWorld = ((EntityStore)store.getExternalData()).getWorld();
+        final World fakeDownWorld = store.getExternalData().getWorld();
         // The same health value is written again 2500 ms later on the world thread. It is
         // recomputed from the max health at that time.
         HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
@@ -1164,7 +1157,7 @@ public class FenmenexRevive extends JavaPlugin {
                 if (fakeDownWorld == null || downedRef == null || !downedRef.isValid()) return;
                 fakeDownWorld.execute(() -> {
                     try {
-                        var s = (EntityStatMap) downedRef.getStore().getComponent(downedRef, EntityStatMap.getComponentType());
+                        var s = downedRef.getStore().getComponent(downedRef, EntityStatMap.getComponentType());
                         if (s == null) return;
                         int hIdx = DefaultEntityStatTypes.getHealth();
                         var hv = s.get(hIdx);
@@ -1247,7 +1240,7 @@ public class FenmenexRevive extends JavaPlugin {
             try {
                 // In deaktivierten Welten bleibt der Tod ganz vanilla.
                 {
-                    World dWorld = ((EntityStore) store.getExternalData()).getWorld();
+                    World dWorld = store.getExternalData().getWorld();
                     if (dWorld != null && plugin.isWorldDisabled(dWorld.getName())) return;
                 }
 
@@ -1361,7 +1354,7 @@ public class FenmenexRevive extends JavaPlugin {
             try {
                 Vector3i pos = event.getTargetBlock();
                 if (pos == null) return;
-                World world = ((EntityStore)store.getExternalData()).getWorld();
+                World world = store.getExternalData().getWorld();
                 if (world == null) return;
                 // Locale.ROOT keeps the digits plain so the key matches posKey's concatenation.
                 String key = String.format(java.util.Locale.ROOT, "%s:%d,%d,%d",
@@ -1403,7 +1396,7 @@ public class FenmenexRevive extends JavaPlugin {
             try {
                 Vector3i pos = event.getTargetBlock();
                 if (pos == null) return;
-                World world = ((EntityStore)store.getExternalData()).getWorld();
+                World world = store.getExternalData().getWorld();
                 if (world == null) return;
                 String key = String.format(java.util.Locale.ROOT, "%s:%d,%d,%d",
                         world.getName(), pos.x, pos.y, pos.z);
@@ -1529,7 +1522,7 @@ public class FenmenexRevive extends JavaPlugin {
                     comp.setTimeLeftMillis(Integer.MAX_VALUE);
                     Ref<EntityStore> ref = archChunk.getReferenceTo(index);
                     Store<EntityStore> s = store;
-                    World world = ((EntityStore)store.getExternalData()).getWorld();
+                    World world = store.getExternalData().getWorld();
                     // The kill runs 50 ms later on the world thread, outside this tick and without
                     // a CommandBuffer, so killDowned removes the component directly from the
                     // store.
@@ -1537,7 +1530,7 @@ public class FenmenexRevive extends JavaPlugin {
                         if (world == null) return;
                         world.execute(() -> {
                             try {
-                                plugin.killDowned(ref, s, (CommandBuffer<EntityStore>) null, "timeout");
+                                plugin.killDowned(ref, s, null, "timeout");
                             } catch (Exception ignored) {}
                         });
                     }, 50, TimeUnit.MILLISECONDS);
@@ -1654,7 +1647,7 @@ public class FenmenexRevive extends JavaPlugin {
                 // Kill im World-Thread; killDowned schließt die Page selbst und hebt die Immobilisierung auf.
                 Ref<EntityStore> downedRef = ref;
                 Store<EntityStore> downedStore = store;
-                World world = ((EntityStore) store.getExternalData()).getWorld();
+                World world = store.getExternalData().getWorld();
                 // The kill is deferred to the world thread. killDowned closes the page and
                 // unfreezes the player itself.
                 HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
