@@ -71,6 +71,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -130,8 +131,8 @@ public class FenmenexRevive extends JavaPlugin {
          * <p>Einträge sind Weltnamen ODER Präfixe — ein Eintrag matcht jede Welt, deren Name damit
          * anfängt, also deckt {@code "bedwars-"} alle Arenen in einem Eintrag ab.
          */
-        java.util.List<String> disabledWorlds = new java.util.ArrayList<>(
-                java.util.Arrays.asList("worldname1", "worldname2"));
+        List<String> disabledWorlds = new ArrayList<>(
+                Arrays.asList("worldname1", "worldname2"));
         String _comment_disabledWorlds =
                 "World names where FenmenexRevive is switched off entirely: players die normally there (no"
                         + " gravestone, no downed state). Intended for minigames that run their own death"
@@ -262,9 +263,9 @@ public class FenmenexRevive extends JavaPlugin {
 
         try {
             downedComponentType = getEntityStoreRegistry().registerComponent(
-                    de.fenmenex.revive.DownedComponent.class,
+                    DownedComponent.class,
                     "FenmenexRevive_DownedComponent",
-                    de.fenmenex.revive.DownedComponent.CODEC);
+                    DownedComponent.CODEC);
         } catch (Exception e) {
 
         }
@@ -330,7 +331,7 @@ public class FenmenexRevive extends JavaPlugin {
                     if (!logged && downedComponentType != null) {
                         boolean last = false;
                         try {
-                            com.hypixel.hytale.component.Ref<EntityStore> r = prLocal.getReference();
+                            Ref<EntityStore> r = prLocal.getReference();
                             if (r != null && r.isValid()) {
                                 last = r.getStore().getComponent(r, downedComponentType) != null;
                             }
@@ -344,16 +345,13 @@ public class FenmenexRevive extends JavaPlugin {
                     // player gets at most one kill per 10 s window. Every early exit below removes
                     // the entry again so the next pass can retry.
                     if (!staleCleanupSeen.add(su)) continue;
-                    com.hypixel.hytale.component.Ref<EntityStore> refLocal = prLocal.getReference();
+                    Ref<EntityStore> refLocal = prLocal.getReference();
                     if (refLocal == null || !refLocal.isValid()) {
                         staleCleanupSeen.remove(su);
                         continue;
                     }
-                    com.hypixel.hytale.component.Ref<EntityStore> preRef = refLocal;
-                    com.hypixel.hytale.component.Store<EntityStore> preStore = refLocal.getStore();
-                    World ownerWorld = preStore.getExternalData().getWorld();
-                    final String preUuid = su;
-                    prLocal.getUsername();
+                    Store<EntityStore> store = refLocal.getStore();
+                    World ownerWorld = store.getExternalData().getWorld();
                     if (ownerWorld == null) {
                         staleCleanupSeen.remove(su);
                         continue;
@@ -362,19 +360,19 @@ public class FenmenexRevive extends JavaPlugin {
                     // queues it.
                     ownerWorld.execute(() -> {
                         try {
-                            this.killDowned(preRef, preStore, "stale (reconnect)");
+                            this.killDowned(refLocal, store, "stale (reconnect)");
                         } catch (Exception e) { }
                     });
                     HytaleServer.SCHEDULED_EXECUTOR.schedule(
-                            () -> staleCleanupSeen.remove(preUuid),
+                            () -> staleCleanupSeen.remove(su),
                             10, TimeUnit.SECONDS);
                 }
 
                 // Nicht-downed Spieler mit baseSpeed 0 wieder beweglich machen.
                 for (PlayerRef prLocal : Universe.get().getPlayers()) {
-                    com.hypixel.hytale.component.Ref<EntityStore> refLocal = prLocal.getReference();
+                    Ref<EntityStore> refLocal = prLocal.getReference();
                     if (refLocal == null || !refLocal.isValid()) continue;
-                    com.hypixel.hytale.component.Store<EntityStore> entStore = refLocal.getStore();
+                    Store<EntityStore> entStore = refLocal.getStore();
                     String persistLogged = prLocal.getUuid() == null ? null : prLocal.getUuid().toString();
                     World mmWorld = entStore.getExternalData().getWorld();
                     if (persistLogged == null || mmWorld == null) continue;
@@ -387,7 +385,7 @@ public class FenmenexRevive extends JavaPlugin {
                         try {
                             MovementManager mm = entStore.getComponent(refLocal, MovementManager.getComponentType());
                             if (mm != null) {
-                                com.hypixel.hytale.protocol.MovementSettings ms = mm.getSettings();
+                                MovementSettings ms = mm.getSettings();
                                 // Every other player with baseSpeed exactly 0 gets the builtin
                                 // movement defaults back, whatever set the speed to 0.
                                 if (ms != null && ms.baseSpeed == 0.0f) {
@@ -472,8 +470,8 @@ public class FenmenexRevive extends JavaPlugin {
             if (config.deathDurabilityLossPercent == null || config.deathDurabilityLossPercent < -1) config.deathDurabilityLossPercent = -1;
             if (config.deathDurabilityLossPercent > 100) config.deathDurabilityLossPercent = 100;
             if (config.disabledWorlds == null) {
-                config.disabledWorlds = new java.util.ArrayList<>(
-                        java.util.Arrays.asList("worldname1", "worldname2"));
+                config.disabledWorlds = new ArrayList<>(
+                        Arrays.asList("worldname1", "worldname2"));
             }
         } catch (Exception e) {
             // On any read or parse error, defaults are used for this run. The file is left as it
@@ -608,22 +606,21 @@ public class FenmenexRevive extends JavaPlugin {
         if (loc == null) return;
         markerPosToUuid.remove(posKey(loc.worldName, loc.x, loc.y, loc.z));
         try {
-            World world = com.hypixel.hytale.server.core.universe.Universe.get().getWorld(loc.worldName);
+            World world = Universe.get().getWorld(loc.worldName);
             if (world == null) return;
-            final World markerWorld = world;
 
-            markerWorld.execute(() -> {
+            world.execute(() -> {
                 try {
                     // Nur leeren, wenn dort noch der Grabstein steht — fremde Blöcke bleiben.
                     String blockId = null;
                     try {
-                        blockId = BlockAccess.getBlockType(markerWorld, loc.x, loc.y, loc.z).getId();
+                        blockId = BlockAccess.getBlockType(world, loc.x, loc.y, loc.z).getId();
                     } catch (Exception ignored) {}
                     // Only a block that is still the gravestone is cleared. If another block
                     // replaced it, that block stays.
                     if (!MARKER_BLOCK_ID.equals(blockId)) return;
                     try {
-                        BlockAccess.setBlock(markerWorld, loc.x, loc.y, loc.z, "Empty", 0);
+                        BlockAccess.setBlock(world, loc.x, loc.y, loc.z, "Empty", 0);
                     } catch (Exception ignored) {}
                 } catch (Exception ignored) {}
             });
@@ -647,17 +644,15 @@ public class FenmenexRevive extends JavaPlugin {
             final int floorX = (int) Math.floor(death.x);
             final int floorZ = (int) Math.floor(death.z);
             // Boden + Teleport im World-Thread.
-            final World finalWorld = world;
-            final Ref<EntityStore> finalRef = ref;
-            finalWorld.execute(() -> placeLimboFloorAndTeleport(finalWorld, store, finalRef, uuid, worldName, floorX, floorZ, 0));
+            world.execute(() -> placeLimboFloorAndTeleport(world, store, ref, uuid, worldName, floorX, floorZ, 0));
             // The page opens 500 ms later, after the queued floor and teleport task has had time
             // to run.
             HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
-                finalWorld.execute(() -> {
+                world.execute(() -> {
                     try {
-                        Player pl = store.getComponent(finalRef, Player.getComponentType());
-                        PlayerRef pr = store.getComponent(finalRef, PlayerRef.getComponentType());
-                        if (pl != null && pr != null) openGiveUpHud(pr, pl, finalRef, store);
+                        Player pl = store.getComponent(ref, Player.getComponentType());
+                        PlayerRef pr = store.getComponent(ref, PlayerRef.getComponentType());
+                        if (pl != null && pr != null) openGiveUpHud(pr, pl, ref, store);
                     } catch (Exception ignored) {}
                 });
             }, 500, TimeUnit.MILLISECONDS);
@@ -713,10 +708,9 @@ public class FenmenexRevive extends JavaPlugin {
         MarkerLoc loc = limboFloorByUuid.remove(uuid);
         if (loc == null) return;
         try {
-            World world = com.hypixel.hytale.server.core.universe.Universe.get().getWorld(loc.worldName);
+            World world = Universe.get().getWorld(loc.worldName);
             if (world == null) return;
-            final World finalWorld = world;
-            finalWorld.execute(() -> {
+            world.execute(() -> {
                 try {
                     for (int dx = -1; dx <= 1; dx++) {
                         for (int dz = -1; dz <= 1; dz++) {
@@ -725,10 +719,10 @@ public class FenmenexRevive extends JavaPlugin {
                             try {
                                 // Only cells that still hold the floor block and that no other
                                 // downed player's floor covers are cleared.
-                                if (!LIMBO_FLOOR_BLOCK.equals(BlockAccess.getBlockType(finalWorld, cx, loc.y, cz).getId())
+                                if (!LIMBO_FLOOR_BLOCK.equals(BlockAccess.getBlockType(world, cx, loc.y, cz).getId())
                                         || limboFloorByUuid.values().stream().anyMatch(o -> o.worldName.equals(loc.worldName)
                                                 && Math.abs(o.x - cx) <= 1 && Math.abs(o.z - cz) <= 1)) continue;
-                                BlockAccess.setBlock(finalWorld, loc.x + dx, loc.y, loc.z + dz, "Empty", 0);
+                                BlockAccess.setBlock(world, loc.x + dx, loc.y, loc.z + dz, "Empty", 0);
                             } catch (Exception ignored) {}
                         }
                     }
@@ -748,10 +742,9 @@ public class FenmenexRevive extends JavaPlugin {
             World world = store.getExternalData().getWorld();
             // Without a world, only the floor is removed and no teleport back happens.
             if (world == null) { removeLimboFloor(uuid); return; }
-            final World finalWorld = world;
-            finalWorld.execute(() -> {
+            world.execute(() -> {
                 try {
-                    Teleport tp = Teleport.createForPlayer(finalWorld, death,
+                    Teleport tp = Teleport.createForPlayer(world, death,
                             new Rotation3f(0f, 0f, 0f));
                     store.addComponent(ref, Teleport.getComponentType(), tp);
                 } catch (Exception ignored) {}
@@ -879,7 +872,7 @@ public class FenmenexRevive extends JavaPlugin {
             Position pos = new Position(x, y, z);
             SpawnParticleSystem pkt = new SpawnParticleSystem(
                     particleId, pos, null, 1.0f, null, 0.0f);
-            for (PlayerRef pr : com.hypixel.hytale.server.core.universe.Universe.get().getPlayers()) {
+            for (PlayerRef pr : Universe.get().getPlayers()) {
                 try { pr.getPacketHandler().writeNoCache(pkt); } catch (Exception ignored) {}
             }
         } catch (Exception ignored) {}
@@ -1009,11 +1002,10 @@ public class FenmenexRevive extends JavaPlugin {
             if (uuid != null) {
                 // Doppelten Kill (z. B. Timeout + Give Up gleichzeitig) verhindern.
                 if (!killing.add(uuid)) return;
-                final String fu = uuid;
-                HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> killing.remove(fu), 10, TimeUnit.SECONDS);
+                HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> killing.remove(uuid), 10, TimeUnit.SECONDS);
                 // Der finale Schaden soll im DamageHook durchgehen.
                 bypassUuids.add(uuid);
-                HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> bypassUuids.remove(fu), 3, TimeUnit.SECONDS);
+                HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> bypassUuids.remove(uuid), 3, TimeUnit.SECONDS);
                 closeGiveUpHud(playerRef);
                 MarkerLoc loc = markerByUuid.get(uuid);
                 // If the gravestone was never placed (its placement is delayed 50 ms), the stored
@@ -1031,7 +1023,7 @@ public class FenmenexRevive extends JavaPlugin {
                     realDeathCellByUuid.put(uuid, cell);
                     // The two-argument remove deletes only this cell. A newer death's cell stored
                     // under the same UUID within the 10 s survives.
-                    HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> realDeathCellByUuid.remove(fu, cell),
+                    HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> realDeathCellByUuid.remove(uuid, cell),
                             10, TimeUnit.SECONDS);
                 }
                 removeReviveMarker(uuid);
@@ -1080,10 +1072,9 @@ public class FenmenexRevive extends JavaPlugin {
             if (cause != null) {
                 // Engine-Death-Loss für diesen Tod unterdrücken (der Plugin-Loss wurde oben angewendet).
                 if (uuid != null) {
-                    String finsu = uuid;
-                    engineLossSuppressed.add(finsu);
+                    engineLossSuppressed.add(uuid);
                     HytaleServer.SCHEDULED_EXECUTOR.schedule(
-                            () -> engineLossSuppressed.remove(finsu), 5, TimeUnit.SECONDS);
+                            () -> engineLossSuppressed.remove(uuid), 5, TimeUnit.SECONDS);
                 }
                 DeathComponent.tryAddComponent(store, ref,
                         new Damage(new Damage.EnvironmentSource(reason), cause, 9999f));
@@ -1148,21 +1139,20 @@ public class FenmenexRevive extends JavaPlugin {
         } catch (Exception ignored) {}
 
         // Dieselbe Health nach kurzer Verzögerung im World-Thread erneut setzen.
-        final int healthPercentCopy = healthPercent;
-        final World fakeDownWorld = store.getExternalData().getWorld();
+        final World world = store.getExternalData().getWorld();
         // The same health value is written again 2500 ms later on the world thread. It is
         // recomputed from the max health at that time.
         HytaleServer.SCHEDULED_EXECUTOR.schedule(() -> {
             try {
-                if (fakeDownWorld == null || downedRef == null || !downedRef.isValid()) return;
-                fakeDownWorld.execute(() -> {
+                if (world == null || downedRef == null || !downedRef.isValid()) return;
+                world.execute(() -> {
                     try {
                         var s = downedRef.getStore().getComponent(downedRef, EntityStatMap.getComponentType());
                         if (s == null) return;
                         int hIdx = DefaultEntityStatTypes.getHealth();
                         var hv = s.get(hIdx);
                         if (hv == null) return;
-                        float pt = hv.getMax() * (healthPercentCopy / 100f);
+                        float pt = hv.getMax() * (healthPercent / 100f);
                         if (pt < 1f) pt = 1f;
                         s.setStatValue(hIdx, pt);
                     } catch (Exception ignored) {}
@@ -1440,7 +1430,7 @@ public class FenmenexRevive extends JavaPlugin {
             // Besitzer des Grabsteins unter den Online-Spielern suchen.
             Ref<EntityStore> ownerRef = null;
             PlayerRef ownerPlayerRef = null;
-            for (PlayerRef pr : com.hypixel.hytale.server.core.universe.Universe.get().getPlayers()) {
+            for (PlayerRef pr : Universe.get().getPlayers()) {
                 if (pr.getUuid() == null || !ownerUuid.equals(pr.getUuid().toString())) continue;
                 Ref<EntityStore> o = pr.getReference();
                 if (o != null && o.isValid()) { ownerRef = o; ownerPlayerRef = pr; }
@@ -1521,7 +1511,6 @@ public class FenmenexRevive extends JavaPlugin {
                     // Timer parken, damit der Kill nur einmal eingeplant wird; Kill danach im World-Thread.
                     comp.setTimeLeftMillis(Integer.MAX_VALUE);
                     Ref<EntityStore> ref = archChunk.getReferenceTo(index);
-                    Store<EntityStore> s = store;
                     World world = store.getExternalData().getWorld();
                     // The kill runs 50 ms later on the world thread, outside this tick and without
                     // a CommandBuffer, so killDowned removes the component directly from the
@@ -1530,7 +1519,7 @@ public class FenmenexRevive extends JavaPlugin {
                         if (world == null) return;
                         world.execute(() -> {
                             try {
-                                plugin.killDowned(ref, s, null, "timeout");
+                                plugin.killDowned(ref, store, null, "timeout");
                             } catch (Exception ignored) {}
                         });
                     }, 50, TimeUnit.MILLISECONDS);
@@ -1645,8 +1634,6 @@ public class FenmenexRevive extends JavaPlugin {
                                     @Nonnull GiveUpEventData data) {
             if ("giveUp".equals(data.action)) {
                 // Kill im World-Thread; killDowned schließt die Page selbst und hebt die Immobilisierung auf.
-                Ref<EntityStore> downedRef = ref;
-                Store<EntityStore> downedStore = store;
                 World world = store.getExternalData().getWorld();
                 // The kill is deferred to the world thread. killDowned closes the page and
                 // unfreezes the player itself.
@@ -1654,7 +1641,7 @@ public class FenmenexRevive extends JavaPlugin {
                     if (world == null) return;
                     world.execute(() -> {
                         try {
-                            plugin.killDowned(downedRef, downedStore, "by surrender");
+                            plugin.killDowned(ref, store, "by surrender");
                         } catch (Exception ignored) {}
                     });
                 }, 50, TimeUnit.MILLISECONDS);
