@@ -310,9 +310,9 @@ public class FenmenexRevive extends JavaPlugin {
                 Map<String, PlayerRef> onlineRefs = new HashMap<>();
                 for (PlayerRef pr : Universe.get().getPlayers()) {
                     if (pr.getUuid() == null) continue;
-                    String su = pr.getUuid().toString();
-                    onlineUuids.add(su);
-                    onlineRefs.put(su, pr);
+                    String uuid = pr.getUuid().toString();
+                    onlineUuids.add(uuid);
+                    onlineRefs.put(uuid, pr);
                 }
                 // Offline players leave liveDowned but stay in downedLog. After a reconnect they
                 // are therefore treated as stale by the loop below and killed instead of resuming
@@ -321,75 +321,75 @@ public class FenmenexRevive extends JavaPlugin {
                 // Spieler, die laut downedLog oder DownedComponent downed sind, aber nicht in
                 // dieser Sitzung (liveDowned), sind stale (z. B. nach Reconnect) und sterben endgültig.
                 for (Map.Entry<String, PlayerRef> entry : onlineRefs.entrySet()) {
-                    String su = entry.getKey();
-                    PlayerRef prLocal = entry.getValue();
-                    if (liveDowned.contains(su)) continue;
-                    final boolean logged = downedLog.contains(su);
-                    final boolean hasRaw;
+                    String uuid = entry.getKey();
+                    PlayerRef pr = entry.getValue();
+                    if (liveDowned.contains(uuid)) continue;
+                    final boolean logged = downedLog.contains(uuid);
+                    final boolean hasComponent;
                     // The component lookup only runs when downedLog has no entry, so a player
                     // downed by component alone, without a log entry, is still caught.
                     if (!logged && downedComponentType != null) {
-                        boolean last = false;
+                        boolean found = false;
                         try {
-                            Ref<EntityStore> r = prLocal.getReference();
+                            Ref<EntityStore> r = pr.getReference();
                             if (r != null && r.isValid()) {
-                                last = r.getStore().getComponent(r, downedComponentType) != null;
+                                found = r.getStore().getComponent(r, downedComponentType) != null;
                             }
                         } catch (Exception e) { }
-                        hasRaw = last;
+                        hasComponent = found;
                     } else {
-                        hasRaw = false;
+                        hasComponent = false;
                     }
-                    if (!logged && !hasRaw) continue;
+                    if (!logged && !hasComponent) continue;
                     // add returns false while this UUID already has a kill queued, so one stale
                     // player gets at most one kill per 10 s window. Every early exit below removes
                     // the entry again so the next pass can retry.
-                    if (!staleCleanupSeen.add(su)) continue;
-                    Ref<EntityStore> refLocal = prLocal.getReference();
-                    if (refLocal == null || !refLocal.isValid()) {
-                        staleCleanupSeen.remove(su);
+                    if (!staleCleanupSeen.add(uuid)) continue;
+                    Ref<EntityStore> ref = pr.getReference();
+                    if (ref == null || !ref.isValid()) {
+                        staleCleanupSeen.remove(uuid);
                         continue;
                     }
-                    Store<EntityStore> store = refLocal.getStore();
+                    Store<EntityStore> store = ref.getStore();
                     World ownerWorld = store.getExternalData().getWorld();
                     if (ownerWorld == null) {
-                        staleCleanupSeen.remove(su);
+                        staleCleanupSeen.remove(uuid);
                         continue;
                     }
                     // The kill must run on the owning world's thread. This scheduler thread only
                     // queues it.
                     ownerWorld.execute(() -> {
                         try {
-                            this.killDowned(refLocal, store, "stale (reconnect)");
+                            this.killDowned(ref, store, "stale (reconnect)");
                         } catch (Exception e) { }
                     });
                     HytaleServer.SCHEDULED_EXECUTOR.schedule(
-                            () -> staleCleanupSeen.remove(su),
+                            () -> staleCleanupSeen.remove(uuid),
                             10, TimeUnit.SECONDS);
                 }
 
                 // Nicht-downed Spieler mit baseSpeed 0 wieder beweglich machen.
-                for (PlayerRef prLocal : Universe.get().getPlayers()) {
-                    Ref<EntityStore> refLocal = prLocal.getReference();
-                    if (refLocal == null || !refLocal.isValid()) continue;
-                    Store<EntityStore> entStore = refLocal.getStore();
-                    String persistLogged = prLocal.getUuid() == null ? null : prLocal.getUuid().toString();
-                    World mmWorld = entStore.getExternalData().getWorld();
-                    if (persistLogged == null || mmWorld == null) continue;
+                for (PlayerRef pr : Universe.get().getPlayers()) {
+                    Ref<EntityStore> ref = pr.getReference();
+                    if (ref == null || !ref.isValid()) continue;
+                    Store<EntityStore> store = ref.getStore();
+                    String uuid = pr.getUuid() == null ? null : pr.getUuid().toString();
+                    World world = store.getExternalData().getWorld();
+                    if (uuid == null || world == null) continue;
                     // Like the kill above, the check and the unfreeze run on the owning world's
                     // thread. This scheduler thread only queues them.
-                    mmWorld.execute(() -> {
+                    world.execute(() -> {
                         // Players listed in downedLog are skipped because a downed player is supposed
                         // to stay frozen.
-                        if (downedLog.contains(persistLogged)) return;
+                        if (downedLog.contains(uuid)) return;
                         try {
-                            MovementManager mm = entStore.getComponent(refLocal, MovementManager.getComponentType());
+                            MovementManager mm = store.getComponent(ref, MovementManager.getComponentType());
                             if (mm != null) {
                                 MovementSettings ms = mm.getSettings();
                                 // Every other player with baseSpeed exactly 0 gets the builtin
                                 // movement defaults back, whatever set the speed to 0.
                                 if (ms != null && ms.baseSpeed == 0.0f) {
-                                    removeImmobilization(refLocal, entStore);
+                                    removeImmobilization(ref, store);
                                 }
                             }
 
@@ -397,11 +397,11 @@ public class FenmenexRevive extends JavaPlugin {
                     });
                 }
 
-                long nowCorrected = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 // This drops expired or null protection entries. The damage hook also drops an
                 // expired entry when it meets one.
                 reviveProtectedUntil.entrySet().removeIf(e ->
-                        e.getValue() == null || e.getValue() < nowCorrected);
+                        e.getValue() == null || e.getValue() < now);
             } catch (Exception e) { }
         }, 1, 1, TimeUnit.SECONDS);
 
@@ -772,10 +772,10 @@ public class FenmenexRevive extends JavaPlugin {
             if (downedComponentType == null) return;
             PlayerRef playerRef = store.getComponent(ref, PlayerRef.getComponentType());
             Player pl = store.getComponent(ref, Player.getComponentType());
-            String playerIdLateral = (playerRef != null && playerRef.getUuid() != null)
+            String uuid = (playerRef != null && playerRef.getUuid() != null)
                     ? playerRef.getUuid().toString() : null;
             // Bereits downed → nichts tun.
-            if (playerIdLateral != null && liveDowned.contains(playerIdLateral)) return;
+            if (uuid != null && liveDowned.contains(uuid)) return;
             if (store.getComponent(ref, downedComponentType) != null) return;
             EntityStatMap stats = store.getComponent(ref, EntityStatMap.getComponentType());
             if (stats != null) {
@@ -813,11 +813,10 @@ public class FenmenexRevive extends JavaPlugin {
             // Marker, limbo and persistence need a UUID. Without one the player is only frozen,
             // with the component attached.
             if (playerRef != null && playerRef.getUuid() != null) {
-                String persistName = playerRef.getUuid().toString();
-                markDowned(persistName);
-                try { placeReviveMarker(ref, store, persistName); }
+                markDowned(uuid);
+                try { placeReviveMarker(ref, store, uuid); }
                 catch (Exception ignored) {}
-                try { teleportToLimbo(ref, store, persistName); }
+                try { teleportToLimbo(ref, store, uuid); }
                 catch (Exception ignored) {}
             }
         } catch (Exception ignored) {}
@@ -1088,7 +1087,7 @@ public class FenmenexRevive extends JavaPlugin {
      *  @param downedPlayerRef PlayerRef des downed Spielers
      *  @param position Position, an der der Revive-Sound abgespielt wird
      */
-    void performRevive(@Nonnull Ref<EntityStore> reviveRef,
+    void performRevive(@Nonnull Ref<EntityStore> reviverRef,
                                   @Nonnull Player reviver,
                                   @Nonnull PlayerRef reviverPlayer,
                                   @Nonnull Ref<EntityStore> downedRef,
@@ -1420,10 +1419,10 @@ public class FenmenexRevive extends JavaPlugin {
             String ownerUuid = markerPosToUuid.get(key);
             if (ownerUuid == null) return;
             Player breaker = archChunk.getComponent(index, Player.getComponentType());
-            PlayerRef breakerRef = archChunk.getComponent(index, PlayerRef.getComponentType());
-            if (breaker == null || breakerRef == null || breakerRef.getUuid() == null) return;
+            PlayerRef breakerPlayerRef = archChunk.getComponent(index, PlayerRef.getComponentType());
+            if (breaker == null || breakerPlayerRef == null || breakerPlayerRef.getUuid() == null) return;
             // Using or breaking your own gravestone counts as giving up and kills at once.
-            if (ownerUuid.equals(breakerRef.getUuid().toString())) {
+            if (ownerUuid.equals(breakerPlayerRef.getUuid().toString())) {
                 killDowned(archChunk.getReferenceTo(index), store, commandBuffer, killReason);
                 return;
             }
@@ -1455,14 +1454,14 @@ public class FenmenexRevive extends JavaPlugin {
                 return;
             }
             int healthPercent = getRevivedHealthPercent();
-            Ref<EntityStore> breakerRef2 = archChunk.getReferenceTo(index);
+            Ref<EntityStore> breakerRef = archChunk.getReferenceTo(index);
             TransformComponent ownerT = ownerStore.getComponent(ownerRef, TransformComponent.getComponentType());
-            Vector3d sotPos = ownerT != null
+            Vector3d soundPos = ownerT != null
                     ? ownerT.getPosition()
                     : new Vector3d(pos.x, pos.y, pos.z);
-            performRevive(breakerRef2, breaker, breakerRef,
+            performRevive(breakerRef, breaker, breakerPlayerRef,
                     ownerRef, owner, ownerPlayerRef,
-                    ownerStore, commandBuffer, healthPercent, sotPos);
+                    ownerStore, commandBuffer, healthPercent, soundPos);
         } catch (Exception ignored) {}
     }
 
