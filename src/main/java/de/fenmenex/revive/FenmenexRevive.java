@@ -244,8 +244,6 @@ public class FenmenexRevive extends JavaPlugin {
     /** The one-second clean-up loop started in start(), cancelled in shutdown(). */
     private ScheduledFuture<?> cleanupTask;
 
-    private static final String LIMBO_FLOOR_BLOCK_LOCAL = "Rock_Bedrock";
-
     public FenmenexRevive(@Nonnull JavaPluginInit init) {
         super(init);
         instance = this;
