@@ -17,7 +17,7 @@ import static de.fenmenex.revive.TestServer.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J11 the clean-up loop; paul was downed before the restart. */
+/** The clean-up loop; paul was downed before the restart. */
 class CleanupTest {
     static FenmenexRevive plugin;
     static World world;

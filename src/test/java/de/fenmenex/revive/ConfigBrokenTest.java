@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** J1: a config file that does not parse is kept as it is, and the defaults apply. */
+/** A config file that does not parse is kept as it is, and the defaults apply. */
 class ConfigBrokenTest {
 
     @Test

@@ -5,7 +5,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** J1: an existing config is read, clamped and written back. */
+/** An existing config is read, clamped and written back. */
 class ConfigClampTest {
 
     @Test

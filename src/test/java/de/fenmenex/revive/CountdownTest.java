@@ -15,7 +15,7 @@ import java.util.Set;
 import static de.fenmenex.revive.TestServer.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** J4 the countdown and J5 giving up, with a 6 s timer. */
+/** The countdown and giving up, with a 6 s timer. */
 class CountdownTest {
     static World world;
 

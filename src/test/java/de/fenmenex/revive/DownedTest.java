@@ -21,7 +21,7 @@ import java.util.List;
 import static de.fenmenex.revive.TestServer.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J2 a lethal hit puts the player down; J3 the damage rules around it. */
+/** A lethal hit puts the player down, and the damage rules around it. */
 class DownedTest {
     static FenmenexRevive plugin;
     static World world;

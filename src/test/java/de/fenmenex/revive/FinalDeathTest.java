@@ -22,7 +22,7 @@ import java.util.List;
 import static de.fenmenex.revive.TestServer.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J10 the final death and its item loss, J12 the real death cell. The plugin's durability loss is 50 %. */
+/** The final death and its item loss, and the real death cell. The plugin's durability loss is 50 %. */
 class FinalDeathTest {
     static FenmenexRevive plugin;
     static World world;

@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** J1: the server loads the plugin with no config file. */
+/** The server loads the plugin with no config file. */
 class LoadTest {
     static final JsonElement DEFAULTS = JsonParser.parseString("{downedDurationSeconds: 60, reviveByBreak: true,"
             + " reviveByInteract: true, revivedHealthPercent: 25, reviveProtectionSeconds: 3, deathItemsLossPercent: -1,"

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import static de.fenmenex.revive.TestServer.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J6 and J7 with reviveByBreak and reviveByInteract false. */
+/** Breaking and using the gravestone with reviveByBreak and reviveByInteract false. */
 class ReviveDisabledTest {
 
     @Test

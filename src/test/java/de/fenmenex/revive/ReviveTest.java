@@ -19,7 +19,7 @@ import java.util.List;
 import static de.fenmenex.revive.TestServer.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-/** J6 and J7 revive through the gravestone, J8 one's own gravestone, J9 a gravestone without a downed owner. */
+/** Revive by breaking or using the gravestone, one's own gravestone, a gravestone without a downed owner. */
 class ReviveTest {
     static FenmenexRevive plugin;
     static World world;
